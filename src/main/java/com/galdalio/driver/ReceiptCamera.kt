@@ -47,56 +47,58 @@ class ReceiptCamera(private val context: ReactApplicationContext) :
     }
 
     @ReactMethod
-    fun takePhoto(promise: Promise) = UiThreadUtil.runOnUiThread {
-        if (pending != null) {
-            promise.reject("BUSY", "Finish the current receipt photo first.")
-            return@runOnUiThread
-        }
-        val activity = context.currentActivity ?: run {
-            promise.reject("NO_ACTIVITY", "Open the app before taking a photo.")
-            return@runOnUiThread
-        }
-        try {
-            val camera = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-            if (camera.resolveActivity(context.packageManager) == null) {
-                promise.reject(
-                    "NO_CAMERA",
-                    "No camera app is available. Choose a saved photo instead.",
-                )
+    fun takePhoto(promise: Promise) {
+        UiThreadUtil.runOnUiThread {
+            if (pending != null) {
+                promise.reject("BUSY", "Finish the current receipt photo first.")
                 return@runOnUiThread
             }
+            val activity = context.currentActivity ?: run {
+                promise.reject("NO_ACTIVITY", "Open the app before taking a photo.")
+                return@runOnUiThread
+            }
+            try {
+                val camera = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                if (camera.resolveActivity(context.packageManager) == null) {
+                    promise.reject(
+                        "NO_CAMERA",
+                        "No camera app is available. Choose a saved photo instead.",
+                    )
+                    return@runOnUiThread
+                }
 
-            val directory = File(context.cacheDir, "receipt-camera").apply { mkdirs() }
-            // Deletes photos older than 24 hours (86,400,000 ms) left by captures that never
-            // returned a result.
-            directory.listFiles()
-                ?.filter { System.currentTimeMillis() - it.lastModified() > 24 * 60 * 60 * 1000 }
-                ?.forEach { it.delete() }
-            val file = File(directory, "receipt-${UUID.randomUUID()}.jpg")
-            // The authority has to match the one registered for the provider, otherwise
-            // getUriForFile throws and the catch rejects with CAMERA_FAILED.
-            val uri = FileProvider.getUriForFile(
-                context,
-                "${context.packageName}.receiptphotos",
-                file,
-            )
-            // State is stored only after the URI exists, so a failure above leaves nothing
-            // pending.
-            photo = file
-            photoUri = uri
-            pending = promise
-            camera.putExtra(MediaStore.EXTRA_OUTPUT, uri)
-            // Grant the camera app access to the output URI through both the flags
-            // and the clip data.
-            camera.addFlags(
-                Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION,
-            )
-            camera.clipData = ClipData.newRawUri("Receipt photo", uri)
-            activity.startActivityForResult(camera, code)
-        } catch (error: Exception) {
-            pending = null
-            cleanup()
-            promise.reject("CAMERA_FAILED", "Could not open the receipt camera.", error)
+                val directory = File(context.cacheDir, "receipt-camera").apply { mkdirs() }
+                // Deletes photos older than 24 hours (86,400,000 ms) left by captures that never
+                // returned a result.
+                directory.listFiles()
+                    ?.filter { System.currentTimeMillis() - it.lastModified() > 24 * 60 * 60 * 1000 }
+                    ?.forEach { it.delete() }
+                val file = File(directory, "receipt-${UUID.randomUUID()}.jpg")
+                // The authority has to match the one registered for the provider, otherwise
+                // getUriForFile throws and the catch rejects with CAMERA_FAILED.
+                val uri = FileProvider.getUriForFile(
+                    context,
+                    "${context.packageName}.receiptphotos",
+                    file,
+                )
+                // State is stored only after the URI exists, so a failure above leaves nothing
+                // pending.
+                photo = file
+                photoUri = uri
+                pending = promise
+                camera.putExtra(MediaStore.EXTRA_OUTPUT, uri)
+                // Grant the camera app access to the output URI through both the flags
+                // and the clip data.
+                camera.addFlags(
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION,
+                )
+                camera.clipData = ClipData.newRawUri("Receipt photo", uri)
+                activity.startActivityForResult(camera, code)
+            } catch (error: Exception) {
+                pending = null
+                cleanup()
+                promise.reject("CAMERA_FAILED", "Could not open the receipt camera.", error)
+            }
         }
     }
 

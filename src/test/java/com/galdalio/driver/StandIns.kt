@@ -1,0 +1,114 @@
+package com.galdalio.driver
+
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.BridgeReactContext
+import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.WritableMap
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlags
+import com.facebook.soloader.ExternalSoMapping
+import com.facebook.soloader.SoLoader
+import android.content.Context
+import android.os.Bundle
+import com.facebook.react.ReactHost
+import com.facebook.react.ReactPackage
+import com.facebook.react.ReactRootView
+import com.facebook.react.bridge.ReactContext
+import com.facebook.react.defaults.DefaultReactHost
+import com.facebook.react.interfaces.fabric.ReactSurface
+import com.facebook.react.runtime.BindingsInstaller
+import com.facebook.react.runtime.JSRuntimeFactory
+import com.facebook.react.runtime.cxxreactpackage.CxxReactPackage
+import java.lang.reflect.Proxy
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+// The host's part that a JVM cannot play: React Native's native maps and native-library loading.
+@Implements(Arguments::class)
+class ShadowArguments {
+  companion object {
+    @JvmStatic @Implementation
+    fun createMap(): WritableMap = JavaOnlyMap()
+  }
+}
+
+@Implements(SoLoader::class)
+class ShadowSoLoader {
+  companion object {
+    // With no native libraries, React Native's feature flags are served by its own JVM accessor
+    // in place of the native one.
+    @JvmStatic @Implementation
+    fun init(context: Context, mapping: ExternalSoMapping?) {
+      ReactNativeFeatureFlags::class.java.getMethod("setAccessorProvider\$ReactAndroid_release", Function0::class.java)
+        .invoke(ReactNativeFeatureFlags, { Class.forName("${ReactNativeFeatureFlags::class.java.name}LocalAccessor").getDeclaredConstructor().newInstance() })
+    }
+
+    @JvmStatic @Implementation
+    fun loadLibrary(name: String, flags: Int) = true
+  }
+}
+
+// React Native's host runs JavaScript through native code; here its part is a host with no
+// JavaScript, whose surface is a plain root view. It keeps the packages that the app hands it.
+@Implements(DefaultReactHost::class)
+class ShadowDefaultReactHost {
+  companion object {
+    @JvmStatic @Implementation
+    fun getDefaultReactHost(
+      context: Context,
+      packageList: List<ReactPackage>,
+      jsMainModulePath: String,
+      jsBundleAssetPath: String,
+      jsBundleFilePath: String?,
+      jsRuntimeFactory: JSRuntimeFactory?,
+      useDevSupport: Boolean,
+      cxxReactPackageProviders: List<(ReactContext) -> CxxReactPackage>,
+      exceptionHandler: (Exception) -> Unit,
+      bindingsInstaller: BindingsInstaller?,
+    ): ReactHost = PlainReactHost(packageList)
+  }
+}
+
+class PlainReactHost(val packages: List<ReactPackage>) : ReactHost by unanswered() {
+  var surface: PlainSurface? = null
+
+  override fun createSurface(context: Context, moduleName: String, initialProps: Bundle?): ReactSurface =
+    PlainSurface(context, moduleName).also { surface = it }
+}
+
+class PlainSurface(override val context: Context, override val moduleName: String) : ReactSurface by unanswered() {
+  override val view = ReactRootView(context)
+}
+
+/** Answers every call with nothing: false, or null. */
+inline fun <reified T> unanswered(): T = Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ ->
+  if (method.returnType == Boolean::class.javaPrimitiveType) false else null
+} as T
+
+/** A promise as the bridge hands one in; it records how it was settled. */
+class Outcome {
+  private val settled = CountDownLatch(1)
+  var value: Any? = null
+  var code: String? = null
+  var message: String? = null
+
+  val promise = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(Promise::class.java)) { _, method, args ->
+    if (method.name == "resolve") value = args[0] else {
+      code = args[0] as? String
+      message = args.getOrNull(1) as? String
+    }
+    settled.countDown()
+  } as Promise
+
+  fun await() = apply { check(settled.await(10, TimeUnit.SECONDS)) { "The promise was not settled." } }
+}
+
+/** The module as its package creates it, on a React context of the running application. */
+inline fun <reified T : NativeModule> moduleOf(createModules: (BridgeReactContext) -> List<NativeModule>): Pair<BridgeReactContext, T> {
+  val context = BridgeReactContext(RuntimeEnvironment.getApplication())
+  return context to createModules(context).filterIsInstance<T>().single()
+}
