@@ -11,6 +11,7 @@ import com.facebook.soloader.ExternalSoMapping
 import com.facebook.soloader.SoLoader
 import android.content.Context
 import android.os.Bundle
+import android.os.Looper
 import com.facebook.react.ReactHost
 import com.facebook.react.ReactPackage
 import com.facebook.react.ReactRootView
@@ -21,9 +22,8 @@ import com.facebook.react.runtime.BindingsInstaller
 import com.facebook.react.runtime.JSRuntimeFactory
 import com.facebook.react.runtime.cxxreactpackage.CxxReactPackage
 import java.lang.reflect.Proxy
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
@@ -91,7 +91,7 @@ inline fun <reified T> unanswered(): T = Proxy.newProxyInstance(T::class.java.cl
 
 /** A promise as the bridge hands one in; it records how it was settled. */
 class Outcome {
-  private val settled = CountDownLatch(1)
+  @Volatile private var settled = false
   var value: Any? = null
   var code: String? = null
   var message: String? = null
@@ -101,10 +101,19 @@ class Outcome {
       code = args[0] as? String
       message = args.getOrNull(1) as? String
     }
-    settled.countDown()
+    settled = true
+    null
   } as Promise
 
-  fun await() = apply { check(settled.await(10, TimeUnit.SECONDS)) { "The promise was not settled." } }
+  /** Runs what the modules post to the main thread until the promise is settled. */
+  fun await() = apply {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!settled) {
+      check(System.currentTimeMillis() < deadline) { "The promise was not settled." }
+      shadowOf(Looper.getMainLooper()).idle()
+      Thread.sleep(5)
+    }
+  }
 }
 
 /** The module as its package creates it, on a React context of the running application. */
