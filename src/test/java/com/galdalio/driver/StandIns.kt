@@ -1,33 +1,35 @@
+// Stand-ins for the host's part, for the tests and the start example: what React Native does in
+// native code and JavaScript, which a JVM cannot load, and the bridge's promises.
 package com.galdalio.driver
 
-import com.facebook.react.bridge.Arguments
-import com.facebook.react.bridge.BridgeReactContext
-import com.facebook.react.bridge.JavaOnlyMap
-import com.facebook.react.bridge.NativeModule
-import com.facebook.react.bridge.Promise
-import com.facebook.react.bridge.WritableMap
-import com.facebook.react.internal.featureflags.ReactNativeFeatureFlags
-import com.facebook.soloader.ExternalSoMapping
-import com.facebook.soloader.SoLoader
 import android.content.Context
 import android.os.Bundle
 import android.os.Looper
 import com.facebook.react.ReactHost
 import com.facebook.react.ReactPackage
 import com.facebook.react.ReactRootView
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.BridgeReactContext
+import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactContext
+import com.facebook.react.bridge.WritableMap
 import com.facebook.react.defaults.DefaultReactHost
 import com.facebook.react.interfaces.fabric.ReactSurface
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlags
 import com.facebook.react.runtime.BindingsInstaller
 import com.facebook.react.runtime.JSRuntimeFactory
 import com.facebook.react.runtime.cxxreactpackage.CxxReactPackage
+import com.facebook.soloader.ExternalSoMapping
+import com.facebook.soloader.SoLoader
 import java.lang.reflect.Proxy
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
-// The host's part that a JVM cannot play: React Native's native maps and native-library loading.
+// React Native's native maps and native-library loading.
 @Implements(Arguments::class)
 class ShadowArguments {
   companion object {
