@@ -60,13 +60,17 @@ class DriverUpdatesTest {
 
   private fun signing(vararg signers: Signature) = SigningInfo().also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(*signers)) }
 
+  /** What the device's package parser reads from a downloaded archive of version 21. */
+  private fun archive(packageName: String = application.packageName, signingInfo: SigningInfo? = signing(signer)) =
+    PackageInfo().also { it.packageName = packageName; it.longVersionCode = 21; it.signingInfo = signingInfo }
+
   /**
    * Serves [served] and lets the archive read as [archive], then asks a new module for the update
    * as JavaScript does.
    */
   private fun start(
     served: MockResponse? = MockResponse.Builder().body(body).build(),
-    archive: PackageInfo = PackageInfo().apply { packageName = application.packageName; longVersionCode = 21; signingInfo = signing(signer) },
+    archive: PackageInfo = archive(),
     url: String = address,
     hash: String = body.encodeUtf8().sha256().hex(),
     size: Double = body.length.toDouble(),
@@ -134,13 +138,10 @@ class DriverUpdatesTest {
     assertRejected("The update could not be downloaded. Try again later.", start(MockResponse.Builder().code(404).build()))
     assertRejected("The downloaded update has an unexpected size.", start(size = body.length - 1.0))
     assertRejected("The update download could not be verified. Check for updates and try again.", start(hash = "0".repeat(64)))
-    val otherApp = PackageInfo().apply { packageName = "com.example.other"; longVersionCode = 21; signingInfo = signing(signer) }
-    assertRejected("This update belongs to a different app or version.", start(archive = otherApp))
+    assertRejected("This update belongs to a different app or version.", start(archive = archive("com.example.other")))
     assertRejected("This update belongs to a different app or version.", start(versionCode = 22.0))
-    val otherSigner = PackageInfo().apply { packageName = application.packageName; longVersionCode = 21; signingInfo = signing(Signature("0d0e")) }
-    assertRejected("This update was not signed by Harbor Lane Freight.", start(archive = otherSigner))
-    val unsigned = PackageInfo().apply { packageName = application.packageName; longVersionCode = 21 }
-    assertRejected("This update was not signed by Harbor Lane Freight.", start(archive = unsigned))
+    assertRejected("This update was not signed by Harbor Lane Freight.", start(archive = archive(signingInfo = signing(Signature("0d0e")))))
+    assertRejected("This update was not signed by Harbor Lane Freight.", start(archive = archive(signingInfo = null)))
     assertNull(shadowOf(application).nextStartedActivity)
   }
 

@@ -2,7 +2,6 @@ package com.galdalio.driver
 
 import android.os.Build
 import android.view.ViewGroup
-import com.facebook.react.BaseReactPackage
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.internal.turbomodule.core.TurboModuleInteropUtils
@@ -57,8 +56,7 @@ class MainActivityTest {
   fun registersTheNativeModulesThatTurboModulesAccept() {
     val context = BridgeReactContext(RuntimeEnvironment.getApplication())
     assertTrue(host.packages.first() is MainReactPackage)
-    // React Native's own modules come from MainReactPackage by name; the app's packages list theirs.
-    val modules = host.packages.filterNot { it is BaseReactPackage }.flatMap { it.createNativeModules(context) }
+    val modules = host.appModules(context)
     assertEquals(listOf("DriverUpdates", "ReceiptCamera", "SquarePayments"), modules.map { it.name })
     modules.forEach { TurboModuleInteropUtils.getMethodDescriptorsFromModule(it) }
   }

@@ -5,6 +5,7 @@ package com.galdalio.driver
 import android.content.Context
 import android.os.Bundle
 import android.os.Looper
+import com.facebook.react.BaseReactPackage
 import com.facebook.react.ReactHost
 import com.facebook.react.ReactPackage
 import com.facebook.react.ReactRootView
@@ -77,6 +78,9 @@ class ShadowDefaultReactHost {
 
 class PlainReactHost(val packages: List<ReactPackage>) : ReactHost by unanswered() {
   var surface: PlainSurface? = null
+
+  /** The app's own modules; React Native's come from MainReactPackage by name. */
+  fun appModules(context: BridgeReactContext) = packages.filterNot { it is BaseReactPackage }.flatMap { it.createNativeModules(context) }
 
   override fun createSurface(context: Context, moduleName: String, initialProps: Bundle?): ReactSurface =
     PlainSurface(context, moduleName).also { surface = it }

@@ -1,7 +1,6 @@
 package com.galdalio.driver
 
 import android.app.Activity
-import com.facebook.react.BaseReactPackage
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.BridgeReactContext
 import org.junit.Test
@@ -25,7 +24,7 @@ class StartExample {
     val launcher = Class.forName(launch.component!!.className) as Class<out Activity>
     val activity = Robolectric.buildActivity(launcher, launch).setup().get() as MainActivity
     val host = (application as ReactApplication).reactHost as PlainReactHost
-    val modules = host.packages.filterNot { it is BaseReactPackage }.flatMap { it.createNativeModules(BridgeReactContext(application)) }
+    val modules = host.appModules(BridgeReactContext(application))
     println("application: ${application.javaClass.name}")
     println("activity: ${activity.javaClass.name}, ${activity.lifecycle.currentState}")
     println("theme: ${activity.resources.getResourceEntryName(activity.themeResId)}")
