@@ -103,19 +103,22 @@ class ReceiptCamera(private val context: ReactApplicationContext) :
     }
 
     /**
-     * Removes the camera app's access to the URI and deletes the file. Does nothing when no
-     * capture is stored.
+     * Removes the camera app's access to the URI and deletes the file, those of the stored capture
+     * unless others are given, and forgets the stored capture only when it is the one removed.
+     * Does nothing when no capture is stored or given.
      */
-    private fun cleanup() {
-        photoUri?.let {
+    private fun cleanup(file: File? = photo, uri: Uri? = photoUri) {
+        uri?.let {
             context.revokeUriPermission(
                 it,
                 Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION,
             )
         }
-        photo?.delete()
-        photo = null
-        photoUri = null
+        file?.delete()
+        if (file === photo) {
+            photo = null
+            photoUri = null
+        }
     }
 
     override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
@@ -129,8 +132,12 @@ class ReceiptCamera(private val context: ReactApplicationContext) :
             promise.resolve(null)
             return
         }
-        // Read before the worker starts because cleanup clears the field.
+        // Taken from the fields before the worker starts, so that a capture started while this
+        // photo is read stores its own and the worker's cleanup leaves it alone.
         val capturedPhoto = photo
+        val capturedUri = photoUri
+        photo = null
+        photoUri = null
         Thread {
             try {
                 val file = capturedPhoto?.takeIf { it.isFile && it.length() > 0 }
@@ -205,7 +212,7 @@ class ReceiptCamera(private val context: ReactApplicationContext) :
             } finally {
                 // Runs after both resolve and reject, so the grant and the temporary file never
                 // outlive the result.
-                cleanup()
+                cleanup(capturedPhoto, capturedUri)
             }
         }.start()
     }

@@ -10,9 +10,12 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.util.Base64
 import androidx.core.content.FileProvider
+import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReadableMap
 import java.awt.image.BufferedImage
 import java.io.File
+import java.lang.reflect.Proxy
+import java.util.concurrent.CountDownLatch
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -91,6 +94,29 @@ class ReceiptCameraTest {
     photoBehind(uri).writeBytes(ByteArray(0))
     answer(Activity.RESULT_OK)
     assertEquals("PHOTO_FAILED" to "The camera did not save a receipt photo.", empty.await().code to empty.message)
+  }
+
+  @Test
+  fun takesTheNextPhotoWhileTheLastIsStillRead() {
+    // The first photo's worker is held in its result until the next capture has started.
+    val reading = CountDownLatch(1)
+    val nextStarted = CountDownLatch(1)
+    val first = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(Promise::class.java)) { _, _, _ -> reading.countDown(); nextStarted.await(); null } as Promise
+    camera.takePhoto(first)
+    shadowOf(Looper.getMainLooper()).idle()
+    val firstPhoto = photoBehind(shadowOf(activity).nextStartedActivityForResult.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!)
+    firstPhoto.writeBytes(ByteArray(0))
+    answer(Activity.RESULT_OK)
+    reading.await()
+
+    val next = takePhoto()
+    val uri = shadowOf(activity).nextStartedActivityForResult.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+    nextStarted.countDown()
+    repeat(100) { if (firstPhoto.exists()) Thread.sleep(10) }
+    assertFalse(firstPhoto.exists())
+    ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", photoBehind(uri))
+    answer(Activity.RESULT_OK)
+    assertTrue(next.await().value is ReadableMap)
   }
 
   @Test
