@@ -53,6 +53,9 @@ class ReceiptCameraTest {
   /** The camera app's answer, delivered as ReactActivity delivers it. */
   private fun answer(resultCode: Int) = host.first.onActivityResult(activity, 42519, resultCode, null)
 
+  /** Where the camera app is told to save the capture that was started last. */
+  private fun capturedUri() = shadowOf(activity).nextStartedActivityForResult.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+
   private fun photoBehind(uri: Uri) = File(application.cacheDir, "receipt-camera/${uri.lastPathSegment}")
 
   @Test
@@ -90,7 +93,7 @@ class ReceiptCameraTest {
     assertNull(cancelled.code)
 
     val empty = takePhoto()
-    val uri = shadowOf(activity).nextStartedActivityForResult.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+    val uri = capturedUri()
     photoBehind(uri).writeBytes(ByteArray(0))
     answer(Activity.RESULT_OK)
     assertEquals("PHOTO_FAILED" to "The camera did not save a receipt photo.", empty.await().code to empty.message)
@@ -104,13 +107,13 @@ class ReceiptCameraTest {
     val first = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(Promise::class.java)) { _, _, _ -> reading.countDown(); nextStarted.await(); null } as Promise
     camera.takePhoto(first)
     shadowOf(Looper.getMainLooper()).idle()
-    val firstPhoto = photoBehind(shadowOf(activity).nextStartedActivityForResult.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!)
+    val firstPhoto = photoBehind(capturedUri())
     firstPhoto.writeBytes(ByteArray(0))
     answer(Activity.RESULT_OK)
     reading.await()
 
     val next = takePhoto()
-    val uri = shadowOf(activity).nextStartedActivityForResult.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+    val uri = capturedUri()
     nextStarted.countDown()
     repeat(100) { if (firstPhoto.exists()) Thread.sleep(10) }
     assertFalse(firstPhoto.exists())
