@@ -34,7 +34,7 @@ class ReceiptCamera(private val context: ReactApplicationContext) :
     /**
      * Marks this module's camera result; results with any other request code are ignored.
      */
-    private val code = 42519
+    private val cameraRequestCode = 42519
     /**
      * Only one capture at a time: takePhoto rejects with BUSY while this is set.
      */
@@ -93,7 +93,7 @@ class ReceiptCamera(private val context: ReactApplicationContext) :
                     Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION,
                 )
                 camera.clipData = ClipData.newRawUri("Receipt photo", uri)
-                activity.startActivityForResult(camera, code)
+                activity.startActivityForResult(camera, cameraRequestCode)
             } catch (error: Exception) {
                 pending = null
                 cleanup()
@@ -122,7 +122,7 @@ class ReceiptCamera(private val context: ReactApplicationContext) :
     }
 
     override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode != code) return
+        if (requestCode != cameraRequestCode) return
         // A result that arrives with no waiting promise is dropped.
         val promise = pending ?: return
         pending = null

@@ -27,7 +27,7 @@ class SquarePayments(private val context: ReactApplicationContext) :
     private var pending: Promise? = null
     private var client: PosClient? = null
     private var attempt: String? = null
-    private val requestCode = 7319
+    private val chargeRequestCode = 7319
 
     init {
         context.addActivityEventListener(this)
@@ -83,7 +83,7 @@ class SquarePayments(private val context: ReactApplicationContext) :
             // Start Square from the Activity's UI thread.
             activity.runOnUiThread {
                 try {
-                    activity.startActivityForResult(intent, requestCode)
+                    activity.startActivityForResult(intent, chargeRequestCode)
                 } catch (_: Exception) {
                     fail(
                         "SQUARE_UNAVAILABLE",
@@ -104,8 +104,8 @@ class SquarePayments(private val context: ReactApplicationContext) :
         rejection?.reject(code, message)
     }
 
-    override fun onActivityResult(activity: Activity, code: Int, result: Int, data: Intent?) {
-        if (code != requestCode) return
+    override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode != chargeRequestCode) return
         val resolver = pending ?: return
         val posClient = client ?: return
         try {
@@ -113,7 +113,7 @@ class SquarePayments(private val context: ReactApplicationContext) :
                 fail("NO_RESULT", "Square returned no result. Check Square before charging again.")
                 return
             }
-            if (result != Activity.RESULT_OK) {
+            if (resultCode != Activity.RESULT_OK) {
                 // Results that are not OK still carry Square's error data.
                 val error = posClient.parseChargeError(data)
                 fail(

@@ -29,7 +29,7 @@ class SquarePaymentsTest {
   }
 
   /** Square's answer, delivered as ReactActivity delivers it. */
-  private fun answer(result: Int, data: Intent?) = host.first.onActivityResult(activity, 7319, result, data)
+  private fun answer(resultCode: Int, data: Intent?) = host.first.onActivityResult(activity, 7319, resultCode, data)
 
   private fun success(metadata: String) =
     Intent().putExtra("com.squareup.pos.SERVER_TRANSACTION_ID", "T-1").putExtra("com.squareup.pos.REQUEST_METADATA", metadata)
